@@ -1,0 +1,240 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// scrollable description screen for the entries of the engine's item table
+public final class ScrollListScreen extends ListScreen
+{
+	public ScrollListScreen(GameEngine engineRef)
+	{
+		super(engineRef);
+		view = engineRef.renderer;
+		byte listItemH = 3;
+		// Rows that fit: (panel height - 8) / lineHeight. For example, 88 and 16 give 5.
+		visibleLines = (short)((spanHeight(3, listItemH, 3, 4, true) - 8) / view.lineHeight);
+		short[] anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3, 3);
+		// Screen width minus both side margins and 10 more pixels.
+		textWidth = (short)(GameScreen.screenWidth - (anchor[0] << 1) - 10);
+
+		// Only items whose state is 1 or 2 are listed.
+		for(short index = 0; index < engine.items.length; ++index) {
+			if (engine.items[index][0] == 1 || engine.items[index][0] == 2)
+				this.entryCount++;
+		}
+		// An engine.selectedItem of -1 means browse mode; any other value shows that one item in
+		// the larger 9-by-2 layout.
+		selected = engine.selectedItem;
+		if (selected == -1)
+		{			
+			// Browsing opens on the first listed item. If none exists, lines stays null and
+			// paintList shows texts[98].
+			for(short index = 0; index < engine.items.length; ++index) {
+				if (engine.items[index][0] == 1 || engine.items[index][0] == 2)
+				{
+					current = index;
+					buildLines(current, textWidth);
+					break;
+				}
+			}
+		}
+		else{
+			visibleLines = (short)((spanHeight(9, 2, 9, 3, true) - 8) / view.lineHeight);
+			short[] detailAnchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 9, 2);
+			textWidth = (short)(GameScreen.screenWidth - (detailAnchor[0] << 1) - 10);
+			buildLines(selected, textWidth);
+			return;
+		}
+	}
+
+	final void paintList(Graphics g)
+	{
+		int listItemH = 3;
+		int listItemW = 3;
+		if (selected != -1)
+		{
+			listItemH = 9;
+			listItemW = 2;
+			drawBackground(g, listItemH, listItemW - 1);
+		}
+		else{
+			drawBackground(g, listItemW, 0);
+		}
+		int panelX;
+		short[] anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, listItemH, listItemW);
+		short anchorX = anchor[0];
+		panelX = anchorX;
+		short goffY = anchor[1];
+		short left = anchorX;
+		short top = goffY;
+		// The panel bottom is the anchor of the next row down.
+		anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, listItemH, listItemW + 1);
+		short bottom = anchor[1];
+		int fillX = panelX;
+		view.fillPanel(g, fillX, top, GameScreen.screenWidth - (left << 1), bottom - goffY, 0xF1C378, 17, 17, 0, 0, 2);
+		byte itemHeight = view.lineHeight;
+		short visible = (short)this.visibleLines;
+		int lineY = goffY + 4;
+		int row;
+		if (lines != null)
+		{
+			for(row = 0; row < visible; ++row) {
+				int MENU_LEFTS_SHIFT = 5;				
+				int listingIndex = scroll + row;
+				if(listingIndex < lines.length) {
+						g.setColor(0x42250E);
+						g.drawString(lines[listingIndex], left + MENU_LEFTS_SHIFT, lineY, 0);
+					lineY += itemHeight;
+				}
+			}
+		}
+		else {
+			g.setColor(0x42250E);
+			g.drawString(engine.texts[98], GameScreen.screenWidth / 2 - view.font.stringWidth(engine.texts[98]) / 2, lineY + (bottom - goffY) / 2 - view.font.getHeight() / 2, 0);
+		}
+
+        
+        // scroll arrow up
+        if(scroll > 0)
+        	view.drawFrame(g, view.arrows, GameScreen.screenWidth / 2 - 4, goffY - 7, 1, 6, null);
+
+        // scroll arrow down
+        if(lines != null && scroll + visible < lines.length)
+        	view.drawFrame(g, view.arrows, GameScreen.screenWidth / 2 - 4, bottom, 1, 5, null);
+
+        if (selected == -1)
+        {
+        	// The arrows sway 1 to 3 pixels, changing every 2 counter ticks: 0..5 gives
+        	// 1,1,2,2,3,3.
+        	int shift = engine.counters[0]/2%3 + 1;
+	        view.drawFrame(g, view.arrows, left - shift, GameScreen.screenHeight / 2 - 7, 4, 0, null);// left arrow
+	        view.drawFrame(g, view.arrows, GameScreen.screenWidth - left + shift, GameScreen.screenHeight / 2 - 7, 4, 1, null);// right arrow
+	        drawHint(g, 3, 13, 3);
+	        drawBorder(g, -19, GameScreen.screenWidth - 16, 3, GameScreen.screenHeight);
+        }
+        else{
+        	view.drawFrame(g, view.panel, left + 28 - 5, bottom + 5, 7, -1, null);
+        	view.drawFrame(g, view.panel, GameScreen.screenWidth - left - 28 + 5, bottom + 5, 7, -1, null);
+        	GameScreen.drawOutlinedText(engine.texts[78], left + 28 - 5 - view.font.stringWidth(engine.texts[78]) / 2, bottom + 5 + 13 - view.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
+        	GameScreen.drawOutlinedText(engine.texts[79], GameScreen.screenWidth - left + 5 - 28 - view.font.stringWidth(engine.texts[79]) / 2, bottom + 5 + 13 - view.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
+        }
+        
+        // Painting consumes all pending redraw flags.
+        engine.dirtyFlags = 0;
+	}
+
+	final void handleKey(int keycode)
+	{
+		switch (keycode)
+		{
+		case -22:
+			if (selected != -1)
+			{
+				// Declining sets the selected item's state to 0, and accepting sets it to 1; both
+				// leave detail mode.
+				engine.items[selected][0] = 0;
+			}
+			engine.selectedItem = -1;
+			close();
+			return;
+		case -21:
+		case -5:
+		case 53:
+			if (selected != -1)
+			{
+				engine.items[selected][0] = 1;
+				engine.selectedItem = -1;
+				close();
+				return;
+			}
+			view.repaint();
+			break;
+		case -4:
+		case -3:
+ 		case 52:
+		case 54:
+			if (selected == -1)
+			{
+				// A new entry's text starts at its first line.
+				scroll = 0;// reset scrolling
+				// The range is entryCount + 1. The loop below loads the listed item at the
+				// cursor's position; if no item matches, the previous text stays.
+				cursor = (byte)(GameScreen.stepIndex(cursor, entryCount + 1, keycode, 1));
+				byte position = 0;
+				for(int index = 0; index < engine.items.length; ++index) {
+					if(engine.items[index][0] == 1 || engine.items[index][0] == 2 ) {
+						if(position == cursor) {
+							current = (short)index;
+							
+							buildLines(current, textWidth);
+							break;
+						}
+
+						position++;
+					}
+				}
+			}
+			view.repaint();
+			break;
+		case -2:
+		case -1:
+		case 50:
+		case 56:
+			if (lines != null)
+				scroll = (byte)GameScreen.stepIndex(scroll, lines.length - visibleLines + 1, keycode, 2);
+			view.repaint();
+			break;
+		case 55:
+			if (selected == -1)
+				changePage(-3, 3);
+			view.repaint();
+			break;
+		case 57:
+			if (selected == -1)
+				changePage(-4, 3);
+			view.repaint();
+			break;
+		default:
+			break;
+		}
+		// Keys are ignored for 5 ticks after each press.
+		keyDelay = 5;
+		engine.dirtyFlags |= 1;
+	}
+
+	private void buildLines(int mdIndex, int listWidth)
+	{
+		Vector collected = new Vector();// store string till gather all up
+		// Item descriptions start at index 10 of the description table.
+		paragraphs = GameScreen.split(view.descriptions[mdIndex+10], '\n');
+		
+		for(int line = 0; line < this.paragraphs.length; ++line) {
+			// Paragraph 2 gets a "   value/max" suffix, with the value formatted according to
+			// items[i][1]. For example, items[4] 12 and items[3] 20 give "   12/20".
+			if (line == 2) {
+				if (engine.items[mdIndex][1] != 0)
+				{
+					if (engine.items[mdIndex][1] == 1) {
+					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.formatValue(engine.items[mdIndex][2]+7, false, false)).append("/").append(engine.items[mdIndex][3]).toString();
+					}
+					else if (engine.items[mdIndex][1] == 3) {
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.formatValue(engine.items[mdIndex][2], true, true)).append("/").append(engine.items[mdIndex][3]).toString();
+					}
+					else{
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.items[mdIndex][4]).append("/").append(engine.items[mdIndex][3]).toString();
+					}
+				}
+			}
+			String[] wrapped = engine.renderer.wrapText(paragraphs[line], listWidth, false, 0, true);
+			for(int part = 0;  part < wrapped.length; ++part) {
+				collected.addElement(wrapped[part]);
+			}
+		}
+		lines = new String[collected.size()];
+		for(int line = 0; line < collected.size(); ++line) {
+			lines[line] = (String)collected.elementAt(line);
+		}
+		collected.removeAllElements();
+	}
+}

@@ -1,0 +1,496 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Effect spawned by a skill. states[3] is the playing frame set and -1 means finished, so update()
+ * and paint() skip it.
+ */
+public final class SkillEffect {
+	protected byte[] states;
+	protected short[] coords;
+	private short[][] frames;
+	private int flags;
+	private GameEngine engine;
+	private Unit target;
+	private byte[] hitOffsets;
+	protected byte[] params;
+	private byte frameTick;
+	private byte frameSpeed;
+	public SkillEffect(GameEngine engineRef)
+	{
+		engine = engineRef;
+		states = new byte[15];
+		// Starts inactive until start() assigns a frame set.
+		states[3] = -1;
+		frameSpeed = 1;
+		hitOffsets = new byte[4];
+		params = new byte[4];
+		coords = new short[5];
+	}
+
+	/**
+	 * For types 10 to 18, targetUnit must be non-null, because those cases read its stats and
+	 * skills. It is the unit the damage is computed from and the one excluded from hits.
+	 */
+	final void start(int startX, int startY, short[][] frameData, int effectFlags, int effectType, int direction, int skillId, Unit targetUnit, int damage) 
+	{
+		flags = effectFlags;
+		frames = frameData;
+		target = targetUnit;
+		coords[3] = 0;
+		coords[0] = (short)startX;
+		coords[1] = (short)startY;
+		if (target != null) {
+			states[10] = target.skills[skillId][1];
+		}
+		// Bits 10 to 15 of the flags (0 to 63) are later passed to engine.step for each move.
+		states[2] = (byte)(flags >> 10 & 63);
+		// states[8] keeps the direction for the whole effect, while states[3] starts as the
+		// direction and the cases below may replace it with a frame set index.
+		states[8] = states[3] = (byte)direction;
+		if (skillId == 80)
+			states[4] = (byte) 80;
+		else
+			states[4] = (byte)effectType;
+		states[5] = 0;
+		states[6] = 0;
+		states[9] = 1;
+		states[7] = 0;
+		states[11] = 0;
+		states[12] = 0;
+		frameTick = 0;
+		frameSpeed = 1;
+		params[0] = 0;
+		params[1] = 0;
+		params[2] = 0;
+		params[3] = 0;
+		states[13] = (byte)damage;
+		states[14] = 1;
+		coords[4] = 0;
+		// Reads frames[0][0], so frameData needs at least one non-empty set.
+		loadFrameData(0, 0, 2);
+		
+		// Records the side of the unit passed in; update() only hits units whose side flag
+		// differs.
+		if (target != null && target.attrs[13] == 1)
+		{
+			states[12] = 1;
+		}
+		
+		byte index = (byte)GameScreen.readValue(engine.renderer.skillData, skillId, 2, 0, null, false);
+
+		switch(states[4]) {
+			case 10:
+				// Damage is (index + index*(level-1)*skills[5]/100) * (stat + 2*stats[10] +
+				// stats[11]) / 10. With index 20, level 3, skills[5] 50 and stats 30, 5, 10: 40 *
+				// 50 / 10 = 200. Integer division truncates, and the short cast wraps large
+				// results.
+				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				// A non-zero coords[2] makes update() move the effect; zero keeps it in place.
+				coords[2] = 72;
+				states[7] = 0;
+				
+				// Odd directions start a third of the unit height higher.
+				if (states[8] % 2 != 0) {
+					coords[1] -= target.height/3;
+				}
+
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				// Direction 0 gets no vertical offset.
+				if (states[8] != 0) {
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+				}
+				states[3] = 0;
+				states[11] = 1;
+				break;
+			case 11:
+				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[2] = 0;
+				states[7] = 0;
+
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				if (states[8] != 0) {
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+				}
+				states[11] = 1;
+				break;
+			case 12:
+				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[2] = 0;
+				states[7] = 0;
+
+				// Starts 60 pixels out along the direction, before the half-size offset.
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*60;
+				coords[1] += GameEngine.directionOffsets[states[8]][1]*60;
+				
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				if (states[8] != 0) {
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+				}
+
+				// states[3] still holds the direction here: directions 0 and 1 use set 0, all
+				// others set 1.
+				if (states[3] < 2)
+				{
+					states[3] = 0;
+				}
+				else{
+					states[3] = 1;
+				}
+				states[11] = 0;
+				break;
+			case 13:
+				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[2] = 0;
+				states[7] = 0;
+
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*60;
+				coords[1] += GameEngine.directionOffsets[states[8]][1]*60;
+				
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				if (states[8] != 0) {
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+				}
+
+				byte prevState = states[3];
+				states[3] = 0;
+				states[11] = 0;
+				break;
+			case 16:
+				if (states[8] % 2 != 0) {
+					coords[1] -= target.height/3;
+				}
+				coords[2] = 0;
+				states[7] = 0;
+
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				if (states[8] != 0) {
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+				}
+				states[11] = 1;
+				// Clearing states[14] turns off the per-frame hit box check in update().
+				states[14] = 0;
+				break;
+			case 17:
+				coords[2] = 0;
+				states[7] = 0;
+				states[3] = 0;
+				states[11] = 0;
+				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				engine.weaponFx.active = true;
+				engine.weaponFx.trigger = 1;
+				engine.weaponFx.action = 6;
+				break;
+			case 18:
+				coords[2] = 0;
+				states[7] = 0;
+				
+				states[14] = 0;
+				states[3] = 0;
+				
+				target.attrs[21] = (byte)(target.attrs[31]/2);
+				target.attrs[22] = target.attrs[32];
+				// Uses the same level scaling as the damage, without the stat term, truncated to a
+				// byte.
+				target.timers[8] = (byte) (index+index*(states[10]-1)*target.skills[skillId][5]/100);
+				break;
+			case 80:
+				coords[2] = 0;
+				states[7] = 0;
+				states[3] = 0;
+				states[14] = 0;
+				break;
+			}
+			
+		short[] coordinates;
+		// Caches the tile of the final start position.
+		coordinates = engine.toTile(coords[0], coords[1], null, true);
+		states[0] = (byte)coordinates[0];
+		states[1] = (byte)coordinates[1];
+	}
+
+	final void update()
+	{
+		short[] coordinates;
+		
+		if (states[3] == -1)
+		{				
+			target = null;
+			engine.dirtyFlags |= 2;
+			return;
+		}
+		else{
+			int wrapped = 0;
+			// frameTick wraps at 126 so the byte never overflows.
+			if (states[3] >= 0 && frames != null) {
+				frameTick++;
+				frameTick %= 126;
+				int nMotionDelay = 0;
+				int nLoopFrame;
+				// advance one frame every (delay * frameSpeed) ticks; delays below 2 advance every tick
+				if ((nMotionDelay = flags & 15) < 2 || frameTick % (nMotionDelay*frameSpeed) == 0) {
+					frameTick = 0;
+					nLoopFrame = frames[states[3]].length;
+					// Wrapping past the last frame sets wrapped, which ends stationary effects
+					// below.
+					if(states[5] + 1 < nLoopFrame)
+					{
+						states[5]++;
+					}
+					else {
+						states[5] = 0;
+						wrapped = 1;
+					}
+					loadFrameData(states[3], states[5], 0);
+					engine.dirtyFlags |= 1;
+				
+				}
+			}
+
+				if (states[3] == frames.length - 1 && states[7] == 1){
+				if (wrapped != 0){
+					engine.dirtyFlags |= 2;
+					states[3] = -1;
+					return;
+				}
+			}
+			else {
+				// moving effect: step along its direction until it reaches a unit
+				if (coords[2] != 0) {
+					// Ends once coords[3] reaches the limit in coords[2].
+					if (coords[3] < coords[2])
+					{
+						coordinates = engine.step(coords[0], coords[1], states[2], states[8]);
+						int tmpX = coordinates[0];
+						int tmpY = coordinates[1];
+						Unit hitunit = engine.findUnitAt((short)tmpX, (short)tmpY, flags >> 16 & 0xFF, flags >>> 24, target, true, this, 3);
+						// Another unit takes the hit; reaching the unit passed to start() only
+						// ends the effect.
+						if (hitunit != null && hitunit != target) {
+							applyHit(hitunit);
+						} else if (hitunit != null){
+							states[3] = -1;							
+						}
+						
+						// The position advances only when nothing occupies the next step.
+						if (hitunit == null) {
+							coords[0] = (short)tmpX;
+							coords[1] = (short)tmpY;
+							coordinates = engine.toTile(coords[0], coords[1], null, true);
+							states[0] = (byte)coordinates[0];
+							states[1] = (byte)coordinates[1];
+							engine.dirtyFlags |= 2;
+						}
+					}
+					else {
+						states[3] = -1;
+					}
+				}
+				else {
+					if (wrapped != 0)
+					{
+						// While attrs[42] is positive, each finished loop spawns another effect
+						// and counts it down.
+						if (target != null && target.attrs[42] > 0)
+						{
+							target.attrs[42]--;
+							engine.effects.spawn(target.stats[0], target.stats[1], target.attrs[9],target.skills[target.attrs[44]][3], 1, target);
+						}
+						engine.dirtyFlags |= 2;
+						states[3] = -1;
+						engine.weaponFx.active = false;
+						return;
+					} else if (states[4] == 13 &&  states[5] == 7) {
+						engine.weaponFx.trigger = 1;
+						engine.weaponFx.action = 4;
+					} else if (states[4] == 11 &&  states[5] == 1) {
+						engine.weaponFx.trigger = 1;
+						engine.weaponFx.action = 6;
+					}
+					// units of the other side inside this frame's hit box are hit once per effect id
+					if (states[4] != 80 && states[14] == 1 && ((loadFrameData(states[3], states[5], 1) >> 1) & 1) == 1) {
+						short[] attackRect = { 
+								(short)(hitOffsets[0] + coords[0]),
+								(short)(hitOffsets[1] + coords[1]),
+								(short)(hitOffsets[2] + coords[0]),
+								(short)(hitOffsets[3] + coords[1]), };
+						Unit hitunit;
+						boolean teamhit = false;
+						for (int ai = 0; ai < engine.units.size(); ai++) {
+							hitunit = (Unit)engine.units.elementAt(ai);
+							if (hitunit.active && !hitunit.isDying(true)) {
+								// True when the unit's side flag differs from the one recorded in
+								// start().
+								teamhit = ((hitunit.attrs[13] == 1) ? 1 : 0) != states[12];
+								// attrs[41] holds the id (states[13]) of the last effect that hit
+								// the unit, so each effect hits a unit only once.
+								if (teamhit && hitunit.attrs[41] != states[13] && hitunit.intersects(attackRect)) {
+									if (hitunit.sprite != null) {
+										applyHit(hitunit);
+										// Must follow applyHit, because applyDamage overwrites
+										// attrs[41].
+										hitunit.attrs[41] = states[13];
+									}
+								}
+							}
+						}		
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Types 10, 11 and 17 subtract stats[12] as defence; types 12 and 13 subtract stats[9]. Type
+	 * 10 and type 80 end on their first hit.
+	 */
+	private void applyHit(Unit hitunit)
+	{
+		if (hitunit != null) {
+			byte[] damage = new byte[5];
+			hitunit.computeHit(damage, target.attrs[0], target.attrs[1]);
+			switch(states[4]) {
+			case 10:
+				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				if (hitunit.attrs[10] == 8) {
+					hitunit.timers[9] = (byte) (engine.effectDurations[0]+ (states[10]-1)*5);
+				}
+				states[3] = -1;
+				break;
+			case 11:
+				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				break;
+			case 12:
+				applyDamage(hitunit, damage[4], hitunit.stats[9]);
+				break;
+			case 13:
+				applyDamage(hitunit, damage[4], hitunit.stats[9]);
+				if (engine.weaponFx.animation == 0) {
+					engine.weaponFx.animation = 3;
+				}
+				hitunit.timers[10] = (byte) (engine.effectDurations[0] + (states[10]-1)*5);
+				hitunit.attrs[41] = target.attrs[13];
+				break;
+			case 17:
+				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				if (hitunit.attrs[10] == 8) {
+					hitunit.timers[9] = (byte) (engine.effectDurations[2]+ (states[10]-1)*5);
+				}
+				break;
+			case 80:
+				states[3] = -1;
+				break;
+			}
+		}
+	}
+	
+	final void paint(Graphics g, short[] dm) {
+		if(states[3] < 0)
+			return;
+
+		int pX = coords[0] + engine.viewOffsets[6];
+		int pY = coords[1] + engine.viewOffsets[7];
+		// Clamps the frame index in case states[5] is past the end of the set.
+		engine.renderer.drawFrame(g, frames[states[3]], pX, pY, Math.min(states[5], frames[states[3]].length - 1), -1, dm);
+	}
+	
+	// returns bit flags: 1 delay read, 2 hit box read, 4 parameters read
+	private int loadFrameData(int nFrameID, int nSubID, int nInfoID)
+	{
+		hitOffsets[3] = hitOffsets[2] = hitOffsets[1] = hitOffsets[0] = 0;		
+		frameSpeed = 1;
+		int nTmp;
+		if((nTmp = engine.renderer.frameInfo(frames[nFrameID][nSubID])) != -1)
+		{
+			byte result = 0;
+			switch(nInfoID) {
+				case 0: {// delay
+					// Bits 26 to 29 of the frame info.
+					frameSpeed = (byte)(nTmp >> 26 & 15);
+					result |= 1;
+					break;
+				}
+
+				case 1: {// rect
+					int nTmpX;
+					if((nTmpX = engine.renderer.lookupBox((byte)(nTmp >> 13))) != 0) {
+						// Box bytes are stored with a 128 bias: 0x8A gives 10 and 0x76 gives -10.
+						// The offsets are relative to coords.
+						hitOffsets[0] = (byte)((byte)(nTmpX >>> 24) - 128);
+						hitOffsets[1] = (byte)((byte)(nTmpX >> 16) - 128);
+						hitOffsets[2] = (byte)((byte)(nTmpX >> 8) - 128);
+						hitOffsets[3] = (byte)((byte)nTmpX - 128);
+						result |= 2;
+					}
+					break;
+				}
+
+				case 2: {
+					int nTmpX;
+					if((nTmpX = engine.renderer.lookupBox((byte)nTmp)) != 0) {
+						params[0] = (byte)((byte)(nTmpX >>> 24) - 128);
+						params[1] = (byte)((byte)(nTmpX >> 16) - 128);
+						params[2] = (byte)((byte)(nTmpX >> 8) - 128);
+						params[3] = (byte)((byte)nTmpX - 128);
+						result |= 4;
+					}
+					break;
+				}
+			}
+			return result;
+		}
+		else{
+			return 0;
+		}
+	}
+		
+	private void applyDamage(Unit unit, byte damage, short defense) {
+			unit.attrs[41] = target.attrs[13];
+			// Damage is the effect's coords[4] minus the given defence.
+			unit.stats[13] = (short)(coords[4] - defense);
+			short[] popup = {unit.stats[13], (short)((short[])engine.renderer.frameSets.elementAt(1)).length, 1};
+			unit.damagePopups.addElement(popup);
+			if (unit.attrs[10] == 11) {
+				unit.attrs[21] = unit.attrs[31];
+				unit.attrs[22] = unit.attrs[32];
+			}
+			// Units with attrs[10] of 10 or 13 keep their action unless this hit drops HP to zero.
+			if (unit.attrs[10] != 10 && unit.attrs[10] != 13)
+			{
+				unit.setAction(damage, damage, 8);
+				unit.attrs[42] = 0;
+			}
+			if (unit.attrs[39] == 1) {
+				unit.attrs[39] = 2;
+			}
+
+			unit.stats[3] -= unit.stats[13];
+			// HP is clamped at 0, and the hit action is forced even for those units.
+			if(unit.stats[3] <= 0)
+			{
+				unit.stats[3] = 0;
+				unit.attrs[42] = 0;
+				unit.setAction(damage, damage, 8);
+			}
+
+			// The first hit fills the bar; later hits refresh it only for a unit with the same
+			// attrs[13] value.
+			if(unit.attrs[13] > 1 )
+			{// show the HP bar for this unit
+				if(!engine.hpBarShown) {
+					engine.hpBarShown = true;
+					engine.hud.barTimer = 30;
+					engine.hud.barValues[0] = unit.stats[5];
+					engine.hud.barValues[1] = unit.stats[3];
+					engine.hud.barValues[2] = unit.attrs[5];
+					engine.hud.barValues[3] = unit.attrs[13];
+					engine.hud.barValues[4] = unit.attrs[24];
+				} 
+				else if(unit.attrs[13] == engine.hud.barValues[3]) {
+					engine.hud.barTimer = 30;
+					engine.hud.barValues[1] = unit.stats[3];
+				}
+			}
+	}
+}
