@@ -10,13 +10,13 @@ public final class ScrollListScreen extends ListScreen
 	public ScrollListScreen(GameEngine engineRef)
 	{
 		super(engineRef);
-		view = engineRef.renderer;
+		gameScreen = engineRef.gameScreen;
 		byte listItemH = 3;
 		// Rows that fit: (panel height - 8) / lineHeight. For example, 88 and 16 give 5.
-		visibleLines = (short)((spanHeight(3, listItemH, 3, 4, true) - 8) / view.lineHeight);
-		short[] anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3, 3);
+		visibleLines = (short)((spanHeight(3, listItemH, 3, 4, true) - 8) / gameScreen.lineHeight);
+		short[] anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, 3, 3);
 		// Screen width minus both side margins and 10 more pixels.
-		textWidth = (short)(GameScreen.screenWidth - (anchor[0] << 1) - 10);
+		textWidth = (short)(GameScreen.SCR_W - (anchor[0] << 1) - 10);
 
 		// Only items whose state is 1 or 2 are listed.
 		for(short index = 0; index < engine.items.length; ++index) {
@@ -40,15 +40,15 @@ public final class ScrollListScreen extends ListScreen
 			}
 		}
 		else{
-			visibleLines = (short)((spanHeight(9, 2, 9, 3, true) - 8) / view.lineHeight);
-			short[] detailAnchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 9, 2);
-			textWidth = (short)(GameScreen.screenWidth - (detailAnchor[0] << 1) - 10);
+			visibleLines = (short)((spanHeight(9, 2, 9, 3, true) - 8) / gameScreen.lineHeight);
+			short[] detailAnchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, 9, 2);
+			textWidth = (short)(GameScreen.SCR_W - (detailAnchor[0] << 1) - 10);
 			buildLines(selected, textWidth);
 			return;
 		}
 	}
 
-	final void paintList(Graphics g)
+	final void paint(Graphics g)
 	{
 		int listItemH = 3;
 		int listItemW = 3;
@@ -62,18 +62,18 @@ public final class ScrollListScreen extends ListScreen
 			drawBackground(g, listItemW, 0);
 		}
 		int panelX;
-		short[] anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, listItemH, listItemW);
+		short[] anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, listItemH, listItemW);
 		short anchorX = anchor[0];
 		panelX = anchorX;
 		short goffY = anchor[1];
 		short left = anchorX;
 		short top = goffY;
 		// The panel bottom is the anchor of the next row down.
-		anchor = view.anchorPoint(null, view.panel, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, listItemH, listItemW + 1);
+		anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, listItemH, listItemW + 1);
 		short bottom = anchor[1];
 		int fillX = panelX;
-		view.fillPanel(g, fillX, top, GameScreen.screenWidth - (left << 1), bottom - goffY, 0xF1C378, 17, 17, 0, 0, 2);
-		byte itemHeight = view.lineHeight;
+		gameScreen.drawPanel(g, fillX, top, GameScreen.SCR_W - (left << 1), bottom - goffY, 0xF1C378, 17, 17, 0, 0, 2);
+		byte itemHeight = gameScreen.lineHeight;
 		short visible = (short)this.visibleLines;
 		int lineY = goffY + 4;
 		int row;
@@ -91,40 +91,40 @@ public final class ScrollListScreen extends ListScreen
 		}
 		else {
 			g.setColor(0x42250E);
-			g.drawString(engine.texts[98], GameScreen.screenWidth / 2 - view.font.stringWidth(engine.texts[98]) / 2, lineY + (bottom - goffY) / 2 - view.font.getHeight() / 2, 0);
+			g.drawString(engine.texts[98], GameScreen.SCR_W / 2 - gameScreen.font.stringWidth(engine.texts[98]) / 2, lineY + (bottom - goffY) / 2 - gameScreen.font.getHeight() / 2, 0);
 		}
 
         
         // scroll arrow up
         if(scroll > 0)
-        	view.drawFrame(g, view.arrows, GameScreen.screenWidth / 2 - 4, goffY - 7, 1, 6, null);
+        	gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W / 2 - 4, goffY - 7, 1, 6, null);
 
         // scroll arrow down
         if(lines != null && scroll + visible < lines.length)
-        	view.drawFrame(g, view.arrows, GameScreen.screenWidth / 2 - 4, bottom, 1, 5, null);
+        	gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W / 2 - 4, bottom, 1, 5, null);
 
         if (selected == -1)
         {
         	// The arrows sway 1 to 3 pixels, changing every 2 counter ticks: 0..5 gives
         	// 1,1,2,2,3,3.
-        	int shift = engine.counters[0]/2%3 + 1;
-	        view.drawFrame(g, view.arrows, left - shift, GameScreen.screenHeight / 2 - 7, 4, 0, null);// left arrow
-	        view.drawFrame(g, view.arrows, GameScreen.screenWidth - left + shift, GameScreen.screenHeight / 2 - 7, 4, 1, null);// right arrow
+        	int shift = engine.animTick[0]/2%3 + 1;
+	        gameScreen.drawSprite(g, gameScreen.iconSheet, left - shift, GameScreen.SCR_H / 2 - 7, 4, 0, null);// left arrow
+	        gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W - left + shift, GameScreen.SCR_H / 2 - 7, 4, 1, null);// right arrow
 	        drawHint(g, 3, 13, 3);
-	        drawBorder(g, -19, GameScreen.screenWidth - 16, 3, GameScreen.screenHeight);
+	        drawBorder(g, -19, GameScreen.SCR_W - 16, 3, GameScreen.SCR_H);
         }
         else{
-        	view.drawFrame(g, view.panel, left + 28 - 5, bottom + 5, 7, -1, null);
-        	view.drawFrame(g, view.panel, GameScreen.screenWidth - left - 28 + 5, bottom + 5, 7, -1, null);
-        	GameScreen.drawOutlinedText(engine.texts[78], left + 28 - 5 - view.font.stringWidth(engine.texts[78]) / 2, bottom + 5 + 13 - view.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
-        	GameScreen.drawOutlinedText(engine.texts[79], GameScreen.screenWidth - left + 5 - 28 - view.font.stringWidth(engine.texts[79]) / 2, bottom + 5 + 13 - view.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
+        	gameScreen.drawSprite(g, gameScreen.panelSprite, left + 28 - 5, bottom + 5, 7, -1, null);
+        	gameScreen.drawSprite(g, gameScreen.panelSprite, GameScreen.SCR_W - left - 28 + 5, bottom + 5, 7, -1, null);
+        	GameScreen.drawOutlinedText(engine.texts[78], left + 28 - 5 - gameScreen.font.stringWidth(engine.texts[78]) / 2, bottom + 5 + 13 - gameScreen.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
+        	GameScreen.drawOutlinedText(engine.texts[79], GameScreen.SCR_W - left + 5 - 28 - gameScreen.font.stringWidth(engine.texts[79]) / 2, bottom + 5 + 13 - gameScreen.font.getHeight() / 2, g, 0xFFE161, 0x820C00);
         }
         
         // Painting consumes all pending redraw flags.
         engine.dirtyFlags = 0;
 	}
 
-	final void handleKey(int keycode)
+	final void keyPressed(int keycode)
 	{
 		switch (keycode)
 		{
@@ -148,7 +148,7 @@ public final class ScrollListScreen extends ListScreen
 				close();
 				return;
 			}
-			view.repaint();
+			gameScreen.repaint();
 			break;
 		case -4:
 		case -3:
@@ -158,9 +158,9 @@ public final class ScrollListScreen extends ListScreen
 			{
 				// A new entry's text starts at its first line.
 				scroll = 0;// reset scrolling
-				// The range is entryCount + 1. The loop below loads the listed item at the
-				// cursor's position; if no item matches, the previous text stays.
-				cursor = (byte)(GameScreen.stepIndex(cursor, entryCount + 1, keycode, 1));
+				// The range is entryCount. The loop below loads the listed item at the
+				// cursor's position.
+				cursor = (byte)(GameScreen.moveCursor(cursor, entryCount, keycode, 1));
 				byte position = 0;
 				for(int index = 0; index < engine.items.length; ++index) {
 					if(engine.items[index][0] == 1 || engine.items[index][0] == 2 ) {
@@ -175,31 +175,31 @@ public final class ScrollListScreen extends ListScreen
 					}
 				}
 			}
-			view.repaint();
+			gameScreen.repaint();
 			break;
 		case -2:
 		case -1:
 		case 50:
 		case 56:
 			if (lines != null)
-				scroll = (byte)GameScreen.stepIndex(scroll, lines.length - visibleLines + 1, keycode, 2);
-			view.repaint();
+				scroll = (byte)GameScreen.moveCursor(scroll, lines.length - visibleLines + 1, keycode, 2);
+			gameScreen.repaint();
 			break;
 		case 55:
 			if (selected == -1)
 				changePage(-3, 3);
-			view.repaint();
+			gameScreen.repaint();
 			break;
 		case 57:
 			if (selected == -1)
 				changePage(-4, 3);
-			view.repaint();
+			gameScreen.repaint();
 			break;
 		default:
 			break;
 		}
 		// Keys are ignored for 5 ticks after each press.
-		keyDelay = 5;
+		actionDelay = 5;
 		engine.dirtyFlags |= 1;
 	}
 
@@ -207,7 +207,7 @@ public final class ScrollListScreen extends ListScreen
 	{
 		Vector collected = new Vector();// store string till gather all up
 		// Item descriptions start at index 10 of the description table.
-		paragraphs = GameScreen.split(view.descriptions[mdIndex+10], '\n');
+		paragraphs = GameScreen.split(gameScreen.descriptions[mdIndex+10], '\n');
 		
 		for(int line = 0; line < this.paragraphs.length; ++line) {
 			// Paragraph 2 gets a "   value/max" suffix, with the value formatted according to
@@ -216,17 +216,17 @@ public final class ScrollListScreen extends ListScreen
 				if (engine.items[mdIndex][1] != 0)
 				{
 					if (engine.items[mdIndex][1] == 1) {
-					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.formatValue(engine.items[mdIndex][2]+7, false, false)).append("/").append(engine.items[mdIndex][3]).toString();
+					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[mdIndex][2]+7, false, false)).append("/").append(engine.items[mdIndex][3]).toString();
 					}
 					else if (engine.items[mdIndex][1] == 3) {
-						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.formatValue(engine.items[mdIndex][2], true, true)).append("/").append(engine.items[mdIndex][3]).toString();
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[mdIndex][2], true, true)).append("/").append(engine.items[mdIndex][3]).toString();
 					}
 					else{
 						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.items[mdIndex][4]).append("/").append(engine.items[mdIndex][3]).toString();
 					}
 				}
 			}
-			String[] wrapped = engine.renderer.wrapText(paragraphs[line], listWidth, false, 0, true);
+			String[] wrapped = gameScreen.wrapText(paragraphs[line], listWidth, false, 0, true);
 			for(int part = 0;  part < wrapped.length; ++part) {
 				collected.addElement(wrapped[part]);
 			}

@@ -19,7 +19,7 @@ public final class ShopScreen extends ListScreen
         // 计算商店布局常量
         // cols=layout[0], rows=layout[1], cellSize=layout[2]
         layout[2] = 20; // cellSize
-        layout[1] = (byte) ((measure(8, 3, 8, 4, true) - 8) / layout[2]); // rows
+        layout[1] = (byte) ((spanHeight(8, 3, 8, 4, true) - 8) / layout[2]); // rows
         short[] shopMetrics = gameScreen.drawPanel(null, gameScreen.panelSprite,
                 (GameScreen.SCR_W >> 1),
                 (GameScreen.SCR_H >> 1), 8, 3);
@@ -29,7 +29,7 @@ public final class ShopScreen extends ListScreen
 
         // count stays the bag capacity until a buy or skill list replaces it.
         count = engine.player.capacity;
-        listHeight = (short) (measure(0, 0, 0, 1, true) - 20);
+        listHeight = (short) (spanHeight(0, 0, 0, 1, true) - 20);
         // Detail rows fit 26 pixels each, so a list height of 200 gives 7 visible rows.
         visibleRows = (byte) (listHeight / 26);
         page = engine.startPage;
@@ -41,7 +41,7 @@ public final class ShopScreen extends ListScreen
         if (pending == 1)
         {
 
-            drawInfo(g, 1, 1);
+            drawBackground(g, 1, 1);
             drawInfo(g, 1);
         }
         else
@@ -76,7 +76,7 @@ public final class ShopScreen extends ListScreen
                     gameScreen.drawSprite(g, gameScreen.panelSprite,
                             (GameScreen.SCR_W >> 1), menuTop + 8 + i * 27,
                             7, -1, null);
-                    GameScreen.drawText(engine.texts[i + 3 + rowOffset],
+                    GameScreen.drawOutlinedText(engine.texts[i + 3 + rowOffset],
                             (GameScreen.SCR_W >> 1) - gameScreen.font.stringWidth(engine.texts[i + 3 + rowOffset]) / 2,
                             menuTop + 8 + i * 27 + 3, g, 0XFFFF51, 0X383838);
                     if (i == this.cursor)
@@ -85,7 +85,7 @@ public final class ShopScreen extends ListScreen
                         spotY = menuTop + 8 + i * 27 + 8;
                     }
                 }
-                drawScrollBar(g, 5, GameScreen.SCR_W - 16 - 4, 1, GameScreen.SCR_H - 4);
+                drawBorder(g, 5, GameScreen.SCR_W - 16 - 4, 1, GameScreen.SCR_H - 4);
             }
             break;
 
@@ -93,7 +93,7 @@ public final class ShopScreen extends ListScreen
             case 3: // 出售列表(全屏)
             case 4: // 技能购买(全屏)
             {
-                drawInfo(g, 8, 0);
+                drawBackground(g, 8, 0);
 
                 // 道具列表面板
                 short[] itemListMetrics = gameScreen.drawPanel(null, gameScreen.panelSprite,
@@ -293,7 +293,7 @@ public final class ShopScreen extends ListScreen
                         }
                     }
                 }
-                drawScrollBar(g, 1, GameScreen.SCR_W - 16, 3, GameScreen.SCR_H);
+                drawBorder(g, 1, GameScreen.SCR_W - 16, 3, GameScreen.SCR_H);
             }
             break;
             }
@@ -306,7 +306,7 @@ public final class ShopScreen extends ListScreen
             }
         }
         // Clears the redraw request only after a full paint.
-        engine.dirty = 0;
+        engine.dirtyFlags = 0;
     }
 
     final void keyPressed(int k)
@@ -336,19 +336,19 @@ public final class ShopScreen extends ListScreen
                     this.page = 0;
                     this.cursor = 0;
                     ListScreen.focus = -1;
-                    engine.dirty |= 1;
-                    gameScreen.refresh();
+                    engine.dirtyFlags |= 1;
+                    gameScreen.repaint();
                     return;
                 case 4:
                     this.page = 1;
                     this.cursor = 0;
                     ListScreen.focus = -1;
-                    engine.dirty |= 1;
-                    gameScreen.refresh();
+                    engine.dirtyFlags |= 1;
+                    gameScreen.repaint();
                     return;
                 }
             }
-            gameScreen.refresh();
+            gameScreen.repaint();
             break;
         case -21:
         case -5:
@@ -530,7 +530,7 @@ public final class ShopScreen extends ListScreen
             }
             break;
             }
-            gameScreen.refresh();
+            gameScreen.repaint();
             break;
         case -4:
         case -3:
@@ -571,7 +571,7 @@ public final class ShopScreen extends ListScreen
             break;
 
             }
-            gameScreen.refresh();
+            gameScreen.repaint();
             break;
         // Key codes 55 and 57 are '7' and '9'. In the detail view they step to the neighbouring
         // entry and rebuild it, and the detail closes on a padding cell.
@@ -601,12 +601,12 @@ public final class ShopScreen extends ListScreen
                     pending = 0;
                 }
             }
-            gameScreen.refresh();
+            gameScreen.repaint();
             break;
         }
         // Every key that reaches this point gives focus 7 and requests a redraw.
         ListScreen.focus = 7;
-        engine.dirty |= 1;
+        engine.dirtyFlags |= 1;
     }
 
     /**
@@ -620,27 +620,26 @@ public final class ShopScreen extends ListScreen
         // become a new bag element.
         if (item[3] > 9)
         {
-            if (engine.inventory.canAdd(item[0], 10, 1, false))
+            if (engine.player.canAdd(item[0], 10, 1, false))
             {
+                // A stack that would pass 99 is left as it was and reports failure, so the
+                // caller charges no gold.
+                if (engine.player.stats[item[0]][2] + item[2] > 99)
+                {
+                    Popup.get(engine).show(engine.texts[40], null, 2);
+                    return false;
+                }
                 engine.player.stats[item[0]][0] = item[0];
                 engine.player.stats[item[0]][1] = item[1];
                 engine.player.stats[item[0]][2] += item[2];
                 engine.player.stats[item[0]][3] = item[3];
-                // The stack is clamped to 99 but reports failure, so the caller charges no gold
-                // even though the stack was raised.
-                if (engine.player.stats[item[0]][2] > 99)
-                {
-                    engine.player.stats[item[0]][2] = 99;
-                    Popup.get(engine).show(engine.texts[40], null, 2);
-                    return false;
-                }
                 return true;
             }
             Popup.get(engine).show(engine.texts[39], null, 2);
         }
         else
         {
-            if (engine.inventory.canAdd(item[0], 1, 1, false))
+            if (engine.player.canAdd(item[0], 1, 1, false))
             {
                 // Stored as a new array with quantity 1, so the bag never shares the shop's row.
                 byte[] newItem = new byte[4];

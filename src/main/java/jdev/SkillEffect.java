@@ -78,7 +78,7 @@ public final class SkillEffect {
 			states[12] = 1;
 		}
 		
-		byte index = (byte)GameScreen.readValue(engine.renderer.skillData, skillId, 2, 0, null, false);
+		byte index = (byte)GameScreen.readText(engine.gameScreen.skillText, skillId, 2, 0, null, false);
 
 		switch(states[4]) {
 			case 10:
@@ -258,9 +258,10 @@ public final class SkillEffect {
 			else {
 				// moving effect: step along its direction until it reaches a unit
 				if (coords[2] != 0) {
-					// Ends once coords[3] reaches the limit in coords[2].
+					// Ends once coords[3], advanced on each step, reaches the limit in coords[2].
 					if (coords[3] < coords[2])
 					{
+						coords[3]++;
 						coordinates = engine.step(coords[0], coords[1], states[2], states[8]);
 						int tmpX = coordinates[0];
 						int tmpY = coordinates[1];
@@ -392,7 +393,7 @@ public final class SkillEffect {
 		int pX = coords[0] + engine.viewOffsets[6];
 		int pY = coords[1] + engine.viewOffsets[7];
 		// Clamps the frame index in case states[5] is past the end of the set.
-		engine.renderer.drawFrame(g, frames[states[3]], pX, pY, Math.min(states[5], frames[states[3]].length - 1), -1, dm);
+		engine.gameScreen.drawSprite(g, frames[states[3]], pX, pY, Math.min(states[5], frames[states[3]].length - 1), -1, dm);
 	}
 	
 	// returns bit flags: 1 delay read, 2 hit box read, 4 parameters read
@@ -401,7 +402,7 @@ public final class SkillEffect {
 		hitOffsets[3] = hitOffsets[2] = hitOffsets[1] = hitOffsets[0] = 0;		
 		frameSpeed = 1;
 		int nTmp;
-		if((nTmp = engine.renderer.frameInfo(frames[nFrameID][nSubID])) != -1)
+		if((nTmp = engine.gameScreen.frameInfo(frames[nFrameID][nSubID])) != -1)
 		{
 			byte result = 0;
 			switch(nInfoID) {
@@ -414,7 +415,7 @@ public final class SkillEffect {
 
 				case 1: {// rect
 					int nTmpX;
-					if((nTmpX = engine.renderer.lookupBox((byte)(nTmp >> 13))) != 0) {
+					if((nTmpX = engine.gameScreen.lookupBox((byte)(nTmp >> 13))) != 0) {
 						// Box bytes are stored with a 128 bias: 0x8A gives 10 and 0x76 gives -10.
 						// The offsets are relative to coords.
 						hitOffsets[0] = (byte)((byte)(nTmpX >>> 24) - 128);
@@ -428,7 +429,7 @@ public final class SkillEffect {
 
 				case 2: {
 					int nTmpX;
-					if((nTmpX = engine.renderer.lookupBox((byte)nTmp)) != 0) {
+					if((nTmpX = engine.gameScreen.lookupBox((byte)nTmp)) != 0) {
 						params[0] = (byte)((byte)(nTmpX >>> 24) - 128);
 						params[1] = (byte)((byte)(nTmpX >> 16) - 128);
 						params[2] = (byte)((byte)(nTmpX >> 8) - 128);
@@ -449,7 +450,7 @@ public final class SkillEffect {
 			unit.attrs[41] = target.attrs[13];
 			// Damage is the effect's coords[4] minus the given defence.
 			unit.stats[13] = (short)(coords[4] - defense);
-			short[] popup = {unit.stats[13], (short)((short[])engine.renderer.frameSets.elementAt(1)).length, 1};
+			short[] popup = {unit.stats[13], (short)((short[])engine.gameScreen.frameSets.elementAt(1)).length, 1};
 			unit.damagePopups.addElement(popup);
 			if (unit.attrs[10] == 11) {
 				unit.attrs[21] = unit.attrs[31];
