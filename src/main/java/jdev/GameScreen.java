@@ -444,13 +444,12 @@ public class GameScreen extends Canvas implements Runnable
 
     protected synchronized void paint(Graphics g)
     {
+        g.setFont(font);
+        // the menus draw over the field
+        engine.paint(g);
         if (list != null)
         {
             list.paint(g);
-        }
-        else
-        {
-            engine.paint(g);
         }
         if (flashTicks > 0)
         {
