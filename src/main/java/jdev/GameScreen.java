@@ -145,8 +145,8 @@ public class GameScreen extends Canvas implements Runnable
         for (int i = 0; i < lines.size(); i++)
         {
             String[] fields = (String[]) lines.elementAt(i);
-            table[Integer.parseInt(fields[0])] = new String[fields.length - 1];
-            System.arraycopy(fields, 1, table[Integer.parseInt(fields[0])], 0, fields.length - 1);
+            String[] record = table[Integer.parseInt(fields[0])] = new String[fields.length - 1];
+            System.arraycopy(fields, 1, record, 0, fields.length - 1);
         }
         return table;
     }
@@ -193,19 +193,12 @@ public class GameScreen extends Canvas implements Runnable
      */
     static int moveCursor(int cur, int count, int key, int axes)
     {
-        if ((axes & 1) != 0 && (key == -3 || key == '4'))
+        boolean across = (axes & 1) != 0, down = (axes & 2) != 0;
+        if (across && (key == -3 || key == '4') || down && (key == -1 || key == '2'))
         {
             cur--;
         }
-        else if ((axes & 1) != 0 && (key == -4 || key == '6'))
-        {
-            cur++;
-        }
-        else if ((axes & 2) != 0 && (key == -1 || key == '2'))
-        {
-            cur--;
-        }
-        else if ((axes & 2) != 0 && (key == -2 || key == '8'))
+        else if (across && (key == -4 || key == '6') || down && (key == -2 || key == '8'))
         {
             cur++;
         }
