@@ -448,8 +448,8 @@ public final class SkillEffect {
 		
 	private void applyDamage(Unit unit, byte damage, short defense) {
 			unit.attrs[41] = target.attrs[13];
-			// Damage is the effect's coords[4] minus the given defence.
-			unit.stats[13] = (short)(coords[4] - defense);
+			// Damage is the effect's coords[4] minus the given defence, and never below 0.
+			unit.stats[13] = (short)Math.max(0, coords[4] - defense);
 			short[] popup = {unit.stats[13], (short)((short[])engine.gameScreen.frameSets.elementAt(1)).length, 1};
 			unit.damagePopups.addElement(popup);
 			if (unit.attrs[10] == 11) {

@@ -73,6 +73,12 @@ public class SkillEffectTest
         assertFalse(Game.engine.hpBarShown);
         assertEquals(0, golem.damagePopups.size());
 
+        // a defence above the damage takes nothing off, and adds nothing
+        golem.stats[12] = 100;
+        assertEnds(cast(2), 12);
+        assertEquals(174, golem.stats[3]);
+        golem.stats[12] = 6;
+
         // at 0 HP it plays its hit action, is no longer hit and leaves the field
         golem.stats[3] = 10;
         cast(2);
