@@ -12,7 +12,7 @@ public final class SkillEffect {
 	private short[][] frames;
 	private int flags;
 	private GameEngine engine;
-	private Unit target;
+	private Unit caster;
 	private byte[] hitOffsets;
 	protected byte[] params;
 	private byte frameTick;
@@ -30,19 +30,19 @@ public final class SkillEffect {
 	}
 
 	/**
-	 * For types 10 to 18, targetUnit must be non-null, because those cases read its stats and
+	 * For types 10 to 18, casterUnit must be non-null, because those cases read its stats and
 	 * skills. It is the unit the damage is computed from and the one excluded from hits.
 	 */
-	final void start(int startX, int startY, short[][] frameData, int effectFlags, int effectType, int direction, int skillId, Unit targetUnit, int damage) 
+	final void start(int startX, int startY, short[][] frameData, int effectFlags, int effectType, int direction, int skillId, Unit casterUnit, int effectId) 
 	{
 		flags = effectFlags;
 		frames = frameData;
-		target = targetUnit;
+		caster = casterUnit;
 		coords[3] = 0;
 		coords[0] = (short)startX;
 		coords[1] = (short)startY;
-		if (target != null) {
-			states[10] = target.skills[skillId][1];
+		if (caster != null) {
+			states[10] = caster.skills[skillId][1];
 		}
 		// Bits 10 to 15 of the flags (0 to 63) are later passed to engine.step for each move.
 		states[2] = (byte)(flags >> 10 & 63);
@@ -50,7 +50,7 @@ public final class SkillEffect {
 		// direction and the cases below may replace it with a frame set index.
 		states[8] = states[3] = (byte)direction;
 		if (skillId == 80)
-			states[4] = (byte) 80;
+			states[4] = 80;
 		else
 			states[4] = (byte)effectType;
 		states[5] = 0;
@@ -65,7 +65,7 @@ public final class SkillEffect {
 		params[1] = 0;
 		params[2] = 0;
 		params[3] = 0;
-		states[13] = (byte)damage;
+		states[13] = (byte)effectId;
 		states[14] = 1;
 		coords[4] = 0;
 		// Reads frames[0][0], so frameData needs at least one non-empty set.
@@ -73,50 +73,50 @@ public final class SkillEffect {
 		
 		// Records the side of the unit passed in; update() only hits units whose side flag
 		// differs.
-		if (target != null && target.attrs[13] == 1)
+		if (caster != null && caster.attrs[13] == 1)
 		{
 			states[12] = 1;
 		}
 		
-		byte index = (byte)GameScreen.readText(engine.gameScreen.skillText, skillId, 2, 0, null, false);
+		byte power = (byte)GameScreen.readText(engine.gameScreen.skillText, skillId, 2, 0, null, false);
 
 		switch(states[4]) {
 			case 10:
-				// Damage is (index + index*(level-1)*skills[5]/100) * (stat + 2*stats[10] +
-				// stats[11]) / 10. With index 20, level 3, skills[5] 50 and stats 30, 5, 10: 40 *
+				// Damage is (power + power*(level-1)*skills[5]/100) * (stat + 2*stats[10] +
+				// stats[11]) / 10. With power 20, level 3, skills[5] 50 and stats 30, 5, 10: 40 *
 				// 50 / 10 = 200. Integer division truncates, and the short cast wraps large
 				// results.
-				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[4] = (short)((power+power*(states[10]-1)*caster.skills[skillId][5]/100)*(caster.stats[7+caster.skills[skillId][0]-1]+((caster.stats[10]<<1)+caster.stats[11]))/10);
 				// A non-zero coords[2] makes update() move the effect; zero keeps it in place.
 				coords[2] = 72;
 				states[7] = 0;
 				
 				// Odd directions start a third of the unit height higher.
 				if (states[8] % 2 != 0) {
-					coords[1] -= target.height/3;
+					coords[1] -= caster.height/3;
 				}
 
-				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*caster.width/2;
 				// Direction 0 gets no vertical offset.
 				if (states[8] != 0) {
-					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*caster.height/2;
 				}
 				states[3] = 0;
 				states[11] = 1;
 				break;
 			case 11:
-				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[4] = (short)((power+power*(states[10]-1)*caster.skills[skillId][5]/100)*(caster.stats[7+caster.skills[skillId][0]-1]+((caster.stats[10]<<1)+caster.stats[11]))/10);
 				coords[2] = 0;
 				states[7] = 0;
 
-				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*caster.width/2;
 				if (states[8] != 0) {
-					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*caster.height/2;
 				}
 				states[11] = 1;
 				break;
 			case 12:
-				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[4] = (short)((power+power*(states[10]-1)*caster.skills[skillId][5]/100)*(caster.stats[7+caster.skills[skillId][0]-1]+((caster.stats[10]<<1)+caster.stats[11]))/10);
 				coords[2] = 0;
 				states[7] = 0;
 
@@ -124,9 +124,9 @@ public final class SkillEffect {
 				coords[0] += GameEngine.directionOffsets[states[8]][0]*60;
 				coords[1] += GameEngine.directionOffsets[states[8]][1]*60;
 				
-				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*caster.width/2;
 				if (states[8] != 0) {
-					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*caster.height/2;
 				}
 
 				// states[3] still holds the direction here: directions 0 and 1 use set 0, all
@@ -141,32 +141,31 @@ public final class SkillEffect {
 				states[11] = 0;
 				break;
 			case 13:
-				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[4] = (short)((power+power*(states[10]-1)*caster.skills[skillId][5]/100)*(caster.stats[7+caster.skills[skillId][0]-1]+((caster.stats[10]<<1)+caster.stats[11]))/10);
 				coords[2] = 0;
 				states[7] = 0;
 
 				coords[0] += GameEngine.directionOffsets[states[8]][0]*60;
 				coords[1] += GameEngine.directionOffsets[states[8]][1]*60;
 				
-				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*caster.width/2;
 				if (states[8] != 0) {
-					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*caster.height/2;
 				}
 
-				byte prevState = states[3];
 				states[3] = 0;
 				states[11] = 0;
 				break;
 			case 16:
 				if (states[8] % 2 != 0) {
-					coords[1] -= target.height/3;
+					coords[1] -= caster.height/3;
 				}
 				coords[2] = 0;
 				states[7] = 0;
 
-				coords[0] += GameEngine.directionOffsets[states[8]][0]*target.width/2;
+				coords[0] += GameEngine.directionOffsets[states[8]][0]*caster.width/2;
 				if (states[8] != 0) {
-					coords[1] += GameEngine.directionOffsets[states[8]][1]*target.height/2;
+					coords[1] += GameEngine.directionOffsets[states[8]][1]*caster.height/2;
 				}
 				states[11] = 1;
 				// Clearing states[14] turns off the per-frame hit box check in update().
@@ -177,7 +176,7 @@ public final class SkillEffect {
 				states[7] = 0;
 				states[3] = 0;
 				states[11] = 0;
-				coords[4] = (short)((index+index*(states[10]-1)*target.skills[skillId][5]/100)*(target.stats[7+target.skills[skillId][0]-1]+((target.stats[10]<<1)+target.stats[11]))/10);
+				coords[4] = (short)((power+power*(states[10]-1)*caster.skills[skillId][5]/100)*(caster.stats[7+caster.skills[skillId][0]-1]+((caster.stats[10]<<1)+caster.stats[11]))/10);
 				engine.weaponFx.active = true;
 				engine.weaponFx.trigger = 1;
 				engine.weaponFx.action = 6;
@@ -189,11 +188,11 @@ public final class SkillEffect {
 				states[14] = 0;
 				states[3] = 0;
 				
-				target.attrs[21] = (byte)(target.attrs[31]/2);
-				target.attrs[22] = target.attrs[32];
+				caster.attrs[21] = (byte)(caster.attrs[31]/2);
+				caster.attrs[22] = caster.attrs[32];
 				// Uses the same level scaling as the damage, without the stat term, truncated to a
 				// byte.
-				target.timers[8] = (byte) (index+index*(states[10]-1)*target.skills[skillId][5]/100);
+				caster.timers[8] = (byte) (power+power*(states[10]-1)*caster.skills[skillId][5]/100);
 				break;
 			case 80:
 				coords[2] = 0;
@@ -216,7 +215,7 @@ public final class SkillEffect {
 		
 		if (states[3] == -1)
 		{				
-			target = null;
+			caster = null;
 			engine.dirtyFlags |= 2;
 			return;
 		}
@@ -226,15 +225,15 @@ public final class SkillEffect {
 			if (states[3] >= 0 && frames != null) {
 				frameTick++;
 				frameTick %= 126;
-				int nMotionDelay = 0;
-				int nLoopFrame;
+				int delay;
+				int frameCount;
 				// advance one frame every (delay * frameSpeed) ticks; delays below 2 advance every tick
-				if ((nMotionDelay = flags & 15) < 2 || frameTick % (nMotionDelay*frameSpeed) == 0) {
+				if ((delay = flags & 15) < 2 || frameTick % (delay*frameSpeed) == 0) {
 					frameTick = 0;
-					nLoopFrame = frames[states[3]].length;
+					frameCount = frames[states[3]].length;
 					// Wrapping past the last frame sets wrapped, which ends stationary effects
 					// below.
-					if(states[5] + 1 < nLoopFrame)
+					if(states[5] + 1 < frameCount)
 					{
 						states[5]++;
 					}
@@ -263,12 +262,10 @@ public final class SkillEffect {
 					{
 						coords[3]++;
 						coordinates = engine.step(coords[0], coords[1], states[2], states[8]);
-						int tmpX = coordinates[0];
-						int tmpY = coordinates[1];
-						Unit hitunit = engine.findUnitAt((short)tmpX, (short)tmpY, flags >> 16 & 0xFF, flags >>> 24, target, true, this, 3);
+						Unit hitunit = engine.findUnitAt(coordinates[0], coordinates[1], flags >> 16 & 0xFF, flags >>> 24, caster, true, this, 3);
 						// Another unit takes the hit; reaching the unit passed to start() only
 						// ends the effect.
-						if (hitunit != null && hitunit != target) {
+						if (hitunit != null && hitunit != caster) {
 							applyHit(hitunit);
 						} else if (hitunit != null){
 							states[3] = -1;							
@@ -276,8 +273,8 @@ public final class SkillEffect {
 						
 						// The position advances only when nothing occupies the next step.
 						if (hitunit == null) {
-							coords[0] = (short)tmpX;
-							coords[1] = (short)tmpY;
+							coords[0] = coordinates[0];
+							coords[1] = coordinates[1];
 							coordinates = engine.toTile(coords[0], coords[1], null, true);
 							states[0] = (byte)coordinates[0];
 							states[1] = (byte)coordinates[1];
@@ -293,10 +290,10 @@ public final class SkillEffect {
 					{
 						// While attrs[42] is positive, each finished loop spawns another effect
 						// and counts it down.
-						if (target != null && target.attrs[42] > 0)
+						if (caster != null && caster.attrs[42] > 0)
 						{
-							target.attrs[42]--;
-							engine.effects.spawn(target.stats[0], target.stats[1], target.attrs[9],target.skills[target.attrs[44]][3], 1, target);
+							caster.attrs[42]--;
+							engine.effects.spawn(caster.stats[0], caster.stats[1], caster.attrs[9],caster.skills[caster.attrs[44]][3], 1, caster);
 						}
 						engine.dirtyFlags |= 2;
 						states[3] = -1;
@@ -349,32 +346,32 @@ public final class SkillEffect {
 	private void applyHit(Unit hitunit)
 	{
 		if (hitunit != null) {
-			byte[] damage = new byte[5];
-			hitunit.computeHit(damage, target.attrs[0], target.attrs[1]);
+			byte[] hit = new byte[5];
+			hitunit.computeHit(hit, caster.attrs[0], caster.attrs[1]);
 			switch(states[4]) {
 			case 10:
-				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				applyDamage(hitunit, hit[4], hitunit.stats[12]);
 				if (hitunit.attrs[10] == 8) {
 					hitunit.timers[9] = (byte) (engine.effectDurations[0]+ (states[10]-1)*5);
 				}
 				states[3] = -1;
 				break;
 			case 11:
-				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				applyDamage(hitunit, hit[4], hitunit.stats[12]);
 				break;
 			case 12:
-				applyDamage(hitunit, damage[4], hitunit.stats[9]);
+				applyDamage(hitunit, hit[4], hitunit.stats[9]);
 				break;
 			case 13:
-				applyDamage(hitunit, damage[4], hitunit.stats[9]);
+				applyDamage(hitunit, hit[4], hitunit.stats[9]);
 				if (engine.weaponFx.animation == 0) {
 					engine.weaponFx.animation = 3;
 				}
 				hitunit.timers[10] = (byte) (engine.effectDurations[0] + (states[10]-1)*5);
-				hitunit.attrs[41] = target.attrs[13];
+				hitunit.attrs[41] = caster.attrs[13];
 				break;
 			case 17:
-				applyDamage(hitunit, damage[4], hitunit.stats[12]);
+				applyDamage(hitunit, hit[4], hitunit.stats[12]);
 				if (hitunit.attrs[10] == 8) {
 					hitunit.timers[9] = (byte) (engine.effectDurations[2]+ (states[10]-1)*5);
 				}
@@ -397,43 +394,43 @@ public final class SkillEffect {
 	}
 	
 	// returns bit flags: 1 delay read, 2 hit box read, 4 parameters read
-	private int loadFrameData(int nFrameID, int nSubID, int nInfoID)
+	private int loadFrameData(int set, int frame, int part)
 	{
 		hitOffsets[3] = hitOffsets[2] = hitOffsets[1] = hitOffsets[0] = 0;		
 		frameSpeed = 1;
-		int nTmp;
-		if((nTmp = engine.gameScreen.frameInfo(frames[nFrameID][nSubID])) != -1)
+		int info;
+		if((info = engine.gameScreen.frameInfo(frames[set][frame])) != -1)
 		{
 			byte result = 0;
-			switch(nInfoID) {
+			switch(part) {
 				case 0: {// delay
 					// Bits 26 to 29 of the frame info.
-					frameSpeed = (byte)(nTmp >> 26 & 15);
+					frameSpeed = (byte)(info >> 26 & 15);
 					result |= 1;
 					break;
 				}
 
 				case 1: {// rect
-					int nTmpX;
-					if((nTmpX = engine.gameScreen.lookupBox((byte)(nTmp >> 13))) != 0) {
+					int box;
+					if((box = engine.gameScreen.lookupBox((byte)(info >> 13))) != 0) {
 						// Box bytes are stored with a 128 bias: 0x8A gives 10 and 0x76 gives -10.
 						// The offsets are relative to coords.
-						hitOffsets[0] = (byte)((byte)(nTmpX >>> 24) - 128);
-						hitOffsets[1] = (byte)((byte)(nTmpX >> 16) - 128);
-						hitOffsets[2] = (byte)((byte)(nTmpX >> 8) - 128);
-						hitOffsets[3] = (byte)((byte)nTmpX - 128);
+						hitOffsets[0] = (byte)((box >>> 24) - 128);
+						hitOffsets[1] = (byte)((box >> 16) - 128);
+						hitOffsets[2] = (byte)((box >> 8) - 128);
+						hitOffsets[3] = (byte)(box - 128);
 						result |= 2;
 					}
 					break;
 				}
 
 				case 2: {
-					int nTmpX;
-					if((nTmpX = engine.gameScreen.lookupBox((byte)nTmp)) != 0) {
-						params[0] = (byte)((byte)(nTmpX >>> 24) - 128);
-						params[1] = (byte)((byte)(nTmpX >> 16) - 128);
-						params[2] = (byte)((byte)(nTmpX >> 8) - 128);
-						params[3] = (byte)((byte)nTmpX - 128);
+					int box;
+					if((box = engine.gameScreen.lookupBox((byte)info)) != 0) {
+						params[0] = (byte)((box >>> 24) - 128);
+						params[1] = (byte)((box >> 16) - 128);
+						params[2] = (byte)((box >> 8) - 128);
+						params[3] = (byte)(box - 128);
 						result |= 4;
 					}
 					break;
@@ -446,8 +443,8 @@ public final class SkillEffect {
 		}
 	}
 		
-	private void applyDamage(Unit unit, byte damage, short defense) {
-			unit.attrs[41] = target.attrs[13];
+	private void applyDamage(Unit unit, byte from, short defense) {
+			unit.attrs[41] = caster.attrs[13];
 			// Damage is the effect's coords[4] minus the given defence, and never below 0.
 			unit.stats[13] = (short)Math.max(0, coords[4] - defense);
 			short[] popup = {unit.stats[13], (short)((short[])engine.gameScreen.frameSets.elementAt(1)).length, 1};
@@ -459,7 +456,7 @@ public final class SkillEffect {
 			// Units with attrs[10] of 10 or 13 keep their action unless this hit drops HP to zero.
 			if (unit.attrs[10] != 10 && unit.attrs[10] != 13)
 			{
-				unit.setAction(damage, damage, 8);
+				unit.setAction(from, from, 8);
 				unit.attrs[42] = 0;
 			}
 			if (unit.attrs[39] == 1) {
@@ -472,7 +469,7 @@ public final class SkillEffect {
 			{
 				unit.stats[3] = 0;
 				unit.attrs[42] = 0;
-				unit.setAction(damage, damage, 8);
+				unit.setAction(from, from, 8);
 			}
 
 			// The first hit fills the bar; later hits refresh it only for a unit with the same
