@@ -11,9 +11,8 @@ public final class ScrollListScreen extends ListScreen
 	{
 		super(engineRef);
 		gameScreen = engineRef.gameScreen;
-		byte listItemH = 3;
 		// Rows that fit: (panel height - 8) / lineHeight. For example, 88 and 16 give 5.
-		visibleLines = (short)((spanHeight(3, listItemH, 3, 4, true) - 8) / gameScreen.lineHeight);
+		visibleLines = (short)((spanHeight(3, 3, 3, 4, true) - 8) / gameScreen.lineHeight);
 		short[] anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, 3, 3);
 		// Screen width minus both side margins and 10 more pixels.
 		textWidth = (short)(GameScreen.SCR_W - (anchor[0] << 1) - 10);
@@ -50,57 +49,49 @@ public final class ScrollListScreen extends ListScreen
 
 	final void paint(Graphics g)
 	{
-		int listItemH = 3;
-		int listItemW = 3;
+		int frame = 3;
+		int point = 3;
 		if (selected != -1)
 		{
-			listItemH = 9;
-			listItemW = 2;
-			drawBackground(g, listItemH, listItemW - 1);
+			frame = 9;
+			point = 2;
+			drawBackground(g, frame, point - 1);
 		}
 		else{
-			drawBackground(g, listItemW, 0);
+			drawBackground(g, frame, 0);
 		}
-		int panelX;
-		short[] anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, listItemH, listItemW);
-		short anchorX = anchor[0];
-		panelX = anchorX;
-		short goffY = anchor[1];
-		short left = anchorX;
-		short top = goffY;
+		short[] anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, frame, point);
+		short left = anchor[0];
+		short top = anchor[1];
 		// The panel bottom is the anchor of the next row down.
-		anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, listItemH, listItemW + 1);
+		anchor = gameScreen.drawPanel(null, gameScreen.panelSprite, GameScreen.SCR_W / 2, GameScreen.SCR_H / 2, frame, point + 1);
 		short bottom = anchor[1];
-		int fillX = panelX;
-		gameScreen.drawPanel(g, fillX, top, GameScreen.SCR_W - (left << 1), bottom - goffY, 0xF1C378, 17, 17, 0, 0, 2);
-		byte itemHeight = gameScreen.lineHeight;
-		short visible = (short)this.visibleLines;
-		int lineY = goffY + 4;
+		gameScreen.drawPanel(g, left, top, GameScreen.SCR_W - (left << 1), bottom - top, 0xF1C378, 17, 17, 0, 0, 2);
+		int lineY = top + 4;
 		int row;
 		if (lines != null)
 		{
-			for(row = 0; row < visible; ++row) {
-				int MENU_LEFTS_SHIFT = 5;				
+			for(row = 0; row < visibleLines; ++row) {
 				int listingIndex = scroll + row;
 				if(listingIndex < lines.length) {
 						g.setColor(0x42250E);
-						g.drawString(lines[listingIndex], left + MENU_LEFTS_SHIFT, lineY, 0);
-					lineY += itemHeight;
+						g.drawString(lines[listingIndex], left + 5, lineY, 0);
+					lineY += gameScreen.lineHeight;
 				}
 			}
 		}
 		else {
 			g.setColor(0x42250E);
-			g.drawString(engine.texts[98], GameScreen.SCR_W / 2 - gameScreen.font.stringWidth(engine.texts[98]) / 2, lineY + (bottom - goffY) / 2 - gameScreen.font.getHeight() / 2, 0);
+			g.drawString(engine.texts[98], GameScreen.SCR_W / 2 - gameScreen.font.stringWidth(engine.texts[98]) / 2, lineY + (bottom - top) / 2 - gameScreen.font.getHeight() / 2, 0);
 		}
 
         
         // scroll arrow up
         if(scroll > 0)
-        	gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W / 2 - 4, goffY - 7, 1, 6, null);
+        	gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W / 2 - 4, top - 7, 1, 6, null);
 
         // scroll arrow down
-        if(lines != null && scroll + visible < lines.length)
+        if(lines != null && scroll + visibleLines < lines.length)
         	gameScreen.drawSprite(g, gameScreen.iconSheet, GameScreen.SCR_W / 2 - 4, bottom, 1, 5, null);
 
         if (selected == -1)
@@ -203,26 +194,26 @@ public final class ScrollListScreen extends ListScreen
 		engine.dirtyFlags |= 1;
 	}
 
-	private void buildLines(int mdIndex, int listWidth)
+	private void buildLines(int quest, int listWidth)
 	{
 		Vector collected = new Vector();// store string till gather all up
 		// Item descriptions start at index 10 of the description table.
-		paragraphs = GameScreen.split(gameScreen.descriptions[mdIndex+10], '\n');
+		paragraphs = GameScreen.split(gameScreen.descriptions[quest+10], '\n');
 		
 		for(int line = 0; line < this.paragraphs.length; ++line) {
 			// Paragraph 2 gets a "   value/max" suffix, with the value formatted according to
 			// items[i][1]. For example, items[4] 12 and items[3] 20 give "   12/20".
 			if (line == 2) {
-				if (engine.items[mdIndex][1] != 0)
+				if (engine.items[quest][1] != 0)
 				{
-					if (engine.items[mdIndex][1] == 1) {
-					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[mdIndex][2]+7, false, false)).append("/").append(engine.items[mdIndex][3]).toString();
+					if (engine.items[quest][1] == 1) {
+					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[quest][2]+7, false, false)).append("/").append(engine.items[quest][3]).toString();
 					}
-					else if (engine.items[mdIndex][1] == 3) {
-						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[mdIndex][2], true, true)).append("/").append(engine.items[mdIndex][3]).toString();
+					else if (engine.items[quest][1] == 3) {
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[quest][2], true, true)).append("/").append(engine.items[quest][3]).toString();
 					}
 					else{
-						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.items[mdIndex][4]).append("/").append(engine.items[mdIndex][3]).toString();
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.items[quest][4]).append("/").append(engine.items[quest][3]).toString();
 					}
 				}
 			}
