@@ -16,9 +16,9 @@ public class GameEngine
     GameScreen gameScreen;
     String[] texts;
     // quests: state (0 open or declined, 1 accepted, 2 done), type, target, required, progress
-    byte[][] items;
+    byte[][] quests;
     // -1, or the quest being offered
-    short selectedItem = -1;
+    short selectedQuest = -1;
     // ShopScreen's first page: 0 shop, 1 skill shop
     byte startPage;
     int dirtyFlags;
@@ -48,10 +48,10 @@ public class GameEngine
             }
         }
         table = GameScreen.loadTable("quests");
-        items = new byte[table.length][];
+        quests = new byte[table.length][];
         for (int i = 0; i < table.length; i++)
         {
-            items[i] = GameScreen.toBytes(table[i][0]);
+            quests[i] = GameScreen.toBytes(table[i][0]);
         }
         player = new Player(GameScreen.loadTable("player"));
         table = GameScreen.loadTable("units");
@@ -171,11 +171,11 @@ public class GameEngine
             hero.attrs[44] = (byte) s;
             break;
         case '0':
-            for (short q = 0; q < items.length; q++)
+            for (short q = 0; q < quests.length; q++)
             {
-                if (items[q][0] == 0)
+                if (quests[q][0] == 0)
                 {
-                    selectedItem = q;
+                    selectedQuest = q;
                     gameScreen.list = new ScrollListScreen(this);
                     return;
                 }
@@ -183,7 +183,7 @@ public class GameEngine
             Popup.get(this).show(texts[98], null, 2);
             break;
         case -21:
-            selectedItem = -1;
+            selectedQuest = -1;
             gameScreen.list = new ScrollListScreen(this);
             break;
         case -22:

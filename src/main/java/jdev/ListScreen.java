@@ -66,7 +66,7 @@ abstract class ListScreen
         }
         if (next == 0)
         {
-            engine.selectedItem = -1;
+            engine.selectedQuest = -1;
             gameScreen.list = new ScrollListScreen(engine);
         }
         else

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// scrollable description screen for the entries of the engine's item table
+// scrollable description screen for the entries of the engine's quest table
 public final class ScrollListScreen extends ListScreen
 {
 	public ScrollListScreen(GameEngine engineRef)
@@ -17,20 +17,20 @@ public final class ScrollListScreen extends ListScreen
 		// Screen width minus both side margins and 10 more pixels.
 		textWidth = (short)(GameScreen.SCR_W - (anchor[0] << 1) - 10);
 
-		// Only items whose state is 1 or 2 are listed.
-		for(short index = 0; index < engine.items.length; ++index) {
-			if (engine.items[index][0] == 1 || engine.items[index][0] == 2)
+		// Only quests whose state is 1 or 2 are listed.
+		for(short index = 0; index < engine.quests.length; ++index) {
+			if (engine.quests[index][0] == 1 || engine.quests[index][0] == 2)
 				this.entryCount++;
 		}
-		// An engine.selectedItem of -1 means browse mode; any other value shows that one item in
+		// An engine.selectedQuest of -1 means browse mode; any other value shows that one quest in
 		// the larger 9-by-2 layout.
-		selected = engine.selectedItem;
+		selected = engine.selectedQuest;
 		if (selected == -1)
 		{			
-			// Browsing opens on the first listed item. If none exists, lines stays null and
+			// Browsing opens on the first listed quest. If none exists, lines stays null and
 			// paintList shows texts[98].
-			for(short index = 0; index < engine.items.length; ++index) {
-				if (engine.items[index][0] == 1 || engine.items[index][0] == 2)
+			for(short index = 0; index < engine.quests.length; ++index) {
+				if (engine.quests[index][0] == 1 || engine.quests[index][0] == 2)
 				{
 					current = index;
 					buildLines(current, textWidth);
@@ -122,11 +122,11 @@ public final class ScrollListScreen extends ListScreen
 		case -22:
 			if (selected != -1)
 			{
-				// Declining sets the selected item's state to 0, and accepting sets it to 1; both
+				// Declining sets the selected quest's state to 0, and accepting sets it to 1; both
 				// leave detail mode.
-				engine.items[selected][0] = 0;
+				engine.quests[selected][0] = 0;
 			}
-			engine.selectedItem = -1;
+			engine.selectedQuest = -1;
 			close();
 			return;
 		case -21:
@@ -134,8 +134,8 @@ public final class ScrollListScreen extends ListScreen
 		case 53:
 			if (selected != -1)
 			{
-				engine.items[selected][0] = 1;
-				engine.selectedItem = -1;
+				engine.quests[selected][0] = 1;
+				engine.selectedQuest = -1;
 				close();
 				return;
 			}
@@ -149,12 +149,12 @@ public final class ScrollListScreen extends ListScreen
 			{
 				// A new entry's text starts at its first line.
 				scroll = 0;// reset scrolling
-				// The range is entryCount. The loop below loads the listed item at the
+				// The range is entryCount. The loop below loads the listed quest at the
 				// cursor's position.
 				cursor = (byte)(GameScreen.moveCursor(cursor, entryCount, keycode, 1));
 				byte position = 0;
-				for(int index = 0; index < engine.items.length; ++index) {
-					if(engine.items[index][0] == 1 || engine.items[index][0] == 2 ) {
+				for(int index = 0; index < engine.quests.length; ++index) {
+					if(engine.quests[index][0] == 1 || engine.quests[index][0] == 2 ) {
 						if(position == cursor) {
 							current = (short)index;
 							
@@ -197,23 +197,23 @@ public final class ScrollListScreen extends ListScreen
 	private void buildLines(int quest, int listWidth)
 	{
 		Vector collected = new Vector();// store string till gather all up
-		// Item descriptions start at index 10 of the description table.
+		// Quest descriptions start at index 10 of the description table.
 		paragraphs = GameScreen.split(gameScreen.descriptions[quest+10], '\n');
 		
 		for(int line = 0; line < this.paragraphs.length; ++line) {
 			// Paragraph 2 gets a "   value/max" suffix, with the value formatted according to
-			// items[i][1]. For example, items[4] 12 and items[3] 20 give "   12/20".
+			// quests[i][1]. For example, quests[i][4] 12 and quests[i][3] 20 give "   12/20".
 			if (line == 2) {
-				if (engine.items[quest][1] != 0)
+				if (engine.quests[quest][1] != 0)
 				{
-					if (engine.items[quest][1] == 1) {
-					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[quest][2]+7, false, false)).append("/").append(engine.items[quest][3]).toString();
+					if (engine.quests[quest][1] == 1) {
+					this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.quests[quest][2]+7, false, false)).append("/").append(engine.quests[quest][3]).toString();
 					}
-					else if (engine.items[quest][1] == 3) {
-						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.items[quest][2], true, true)).append("/").append(engine.items[quest][3]).toString();
+					else if (engine.quests[quest][1] == 3) {
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.displayValue(engine.quests[quest][2], true, true)).append("/").append(engine.quests[quest][3]).toString();
 					}
 					else{
-						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.items[quest][4]).append("/").append(engine.items[quest][3]).toString();
+						this.paragraphs[line] = new StringBuffer(this.paragraphs[line]).append("   ").append(engine.quests[quest][4]).append("/").append(engine.quests[quest][3]).toString();
 					}
 				}
 			}

@@ -24,7 +24,7 @@ public class JournalTest
     @Test
     public void journalListsScrollsAndTurnsPages()
     {
-        byte[][] quests = Game.engine.items;
+        byte[][] quests = Game.engine.quests;
         quests[0][0] = 1;
         quests[1][0] = 1;
         quests[2][0] = 2;
@@ -72,7 +72,7 @@ public class JournalTest
     @Test
     public void offerAcceptsAndDeclines()
     {
-        byte[][] quests = Game.engine.items;
+        byte[][] quests = Game.engine.quests;
         for (int i = 0; i < quests.length; i++)
         {
             quests[i][0] = (byte) (i < 3 ? 1 : 0);
@@ -84,7 +84,7 @@ public class JournalTest
         Game.press(-6);
         assertNull(Game.screen.list);
         assertEquals(1, quests[3][0]);
-        assertEquals(-1, Game.engine.selectedItem);
+        assertEquals(-1, Game.engine.selectedQuest);
 
         Game.press('0');
         assertEquals(4, Game.screen.list.selected);
