@@ -69,7 +69,7 @@ public class GameEngine
     {
         if (!inBag)
         {
-            return player.stats[id][2];
+            return player.stacks[id][2];
         }
         int n = 0;
         for (int i = 0; i < player.bag.size(); i++)

@@ -183,11 +183,11 @@ abstract class ListScreen
             {
                 entries.addElement(player.bag.elementAt(i));
             }
-            for (int i = 0; i < player.stats.length; i++)
+            for (int i = 0; i < player.stacks.length; i++)
             {
-                if (player.stats[i][2] > 0)
+                if (player.stacks[i][2] > 0)
                 {
-                    entries.addElement(player.stats[i]);
+                    entries.addElement(player.stacks[i]);
                 }
             }
             player.used = (byte) entries.size();
@@ -241,7 +241,7 @@ abstract class ListScreen
     /**
      * The recipe of item id: base item and count; two materials with count and icon.
      */
-    byte[][] unitStats(int id)
+    byte[][] recipe(int id)
     {
         String[] fields = gameScreen.itemText[id];
         return new byte[][] { GameScreen.toBytes(fields[5]), GameScreen.toBytes(fields[6]), GameScreen.toBytes(fields[7]) };
@@ -251,15 +251,15 @@ abstract class ListScreen
      * Adds delta to a stack (level above 9) or to the first bag entry of that id and quality;
      * an entry that reaches 0 is gone.
      */
-    void adjustStat(int id, int level, int delta, int quality)
+    void adjustItem(int id, int level, int delta, int quality)
     {
         Player player = engine.player;
         if (level > 9)
         {
-            player.stats[id][2] += delta;
-            if (player.stats[id][2] <= 0)
+            player.stacks[id][2] += delta;
+            if (player.stacks[id][2] <= 0)
             {
-                player.stats[id] = new byte[4];
+                player.stacks[id] = new byte[4];
             }
             return;
         }

@@ -14,7 +14,7 @@ final class Player
     // byte[4] entries: id, quality, quantity, level
     Vector bag = new Vector();
     // stacks by id, the same four fields, level above 9
-    byte[][] stats = new byte[16][4];
+    byte[][] stacks = new byte[16][4];
     byte[] owned = new byte[16];
     // six slots, the item id stored plus one
     byte[][] slots = new byte[6][];
@@ -32,7 +32,7 @@ final class Player
         for (int i = 0; i < start[2].length; i++)
         {
             byte[] stack = GameScreen.toBytes(start[2][i]);
-            stats[stack[0]] = stack;
+            stacks[stack[0]] = stack;
         }
         for (int i = 0; i < 6; i++)
         {
@@ -46,14 +46,14 @@ final class Player
      */
     boolean canAdd(int id, int level, int qty, boolean quiet)
     {
-        if (level > 9 && stats[id][2] > 0)
+        if (level > 9 && stacks[id][2] > 0)
         {
             return true;
         }
         int entries = bag.size();
-        for (int i = 0; i < stats.length; i++)
+        for (int i = 0; i < stacks.length; i++)
         {
-            if (stats[i][2] > 0)
+            if (stacks[i][2] > 0)
             {
                 entries++;
             }

@@ -196,7 +196,7 @@ public final class ShopScreen extends ListScreen
                         // Spreads three 20-pixel boxes across the panel width, with 30 pixels held
                         // back.
                         int dist = (GameScreen.SCR_W - (listPanelX << 1) - 20 * 3 - 30) / 2;
-                        final byte[][] unitData = unitStats(items[this.cursor][0]);
+                        final byte[][] recipe = recipe(items[this.cursor][0]);
                         for (int i = 0; i < 3; i++)
                         {
                             short x = (short) (listPanelX + 15 + i * 20 + dist * i);
@@ -206,11 +206,11 @@ public final class ShopScreen extends ListScreen
                             // 绘制道具框
                             if (i == 0)
                             {
-                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 7, unitData[i][0] << 1, null);
-                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 7, (unitData[i][0] << 1) + 1, null);
+                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 7, recipe[i][0] << 1, null);
+                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 7, (recipe[i][0] << 1) + 1, null);
                                 // Shows the held amount against the required amount, centred at
                                 // about 7 pixels per character.
-                                String str = String.valueOf(engine.displayValue(unitData[i][0], true, true)) + "/" + unitData[i][1];
+                                String str = String.valueOf(engine.displayValue(recipe[i][0], true, true)) + "/" + recipe[i][1];
                                 engine.gameScreen.drawText(g, x + 8 - str.length() * 7 / 2,
                                         y + 20, str, false, 4, 7);
                             }
@@ -218,10 +218,10 @@ public final class ShopScreen extends ListScreen
                             {
                                 engine.gameScreen.drawText(g, x - dist / 2 - 4, y + 6, "+",
                                         false, 4, 7);
-                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 8, (unitData[i][2] + 7) << 1, null);
+                                gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 8, (recipe[i][2] + 7) << 1, null);
                                 gameScreen.drawSprite(g, gameScreen.iconSheet, x, y, 8,
-                                        ((unitData[i][2] + 7) << 1) + 1, null);
-                                String str = String.valueOf(engine.displayValue(unitData[i][0] + 7, false, true)) + "/" + unitData[i][1];
+                                        ((recipe[i][2] + 7) << 1) + 1, null);
+                                String str = String.valueOf(engine.displayValue(recipe[i][0] + 7, false, true)) + "/" + recipe[i][1];
                                 engine.gameScreen.drawText(g, x + 8 - str.length() * 7 / 2,
                                         y + 20, str, false, 4, 7);
                             }
@@ -471,7 +471,7 @@ public final class ShopScreen extends ListScreen
                 byte used = engine.player.used;
                 // Integer halving, so a price of 15 pays out 7.
                 engine.player.gold += price / 2; // 出售价为购买一半
-                adjustStat(items[this.cursor][0], items[this.cursor][3], -1, items[this.cursor][1]);
+                adjustItem(items[this.cursor][0], items[this.cursor][3], -1, items[this.cursor][1]);
                 // 显示售出金钱
                 Popup.get(engine).show(engine.texts[86] + (price / 2), null, 2);
                 // The list is reloaded before items[cursor] is read again.
@@ -502,19 +502,19 @@ public final class ShopScreen extends ListScreen
                     break;
                 }
                 short price = requirement(items[this.cursor], 0);
-                final byte[][] unitData = unitStats(items[this.cursor][0]);
-                // Needs half the price in gold and all three unit amounts at or above their
+                final byte[][] recipe = recipe(items[this.cursor][0]);
+                // Needs half the price in gold and all three recipe amounts at or above their
                 // requirements.
                 if (engine.player.gold >= price / 2
-                        && engine.displayValue(unitData[0][0], true, true) >= unitData[0][1]
-                        && engine.displayValue(unitData[1][0] + 7, false, true) >= unitData[1][1]
-                        && engine.displayValue(unitData[2][0] + 7, false, true) >= unitData[2][1])
+                        && engine.displayValue(recipe[0][0], true, true) >= recipe[0][1]
+                        && engine.displayValue(recipe[1][0] + 7, false, true) >= recipe[1][1]
+                        && engine.displayValue(recipe[2][0] + 7, false, true) >= recipe[2][1])
                 {
-                    assignUnit(unitData, price);
+                    forge(recipe, price);
                 }
                 else
                 {
-                    // With enough gold, the shortfall is in units (texts[87]); otherwise it is
+                    // With enough gold, the shortfall is in materials (texts[87]); otherwise it is
                     // gold (texts[85]).
                     if (engine.player.gold >= price / 2)
                     {
@@ -610,13 +610,13 @@ public final class ShopScreen extends ListScreen
     }
 
     /**
-     * 将道具加入背包 - 物品(level<=9): 添加到背包; level>9: 累加到stats
+     * 将道具加入背包 - 物品(level<=9): 添加到背包; level>9: 累加到stacks
      * 
      * @return true=成功
      */
     private boolean acquireItem(byte[] item)
     {
-        // Entries with a level above 9 stack into player.stats, indexed by item[0]. Other entries
+        // Entries with a level above 9 stack into player.stacks, indexed by item[0]. Other entries
         // become a new bag element.
         if (item[3] > 9)
         {
@@ -624,15 +624,15 @@ public final class ShopScreen extends ListScreen
             {
                 // A stack that would pass 99 is left as it was and reports failure, so the
                 // caller charges no gold.
-                if (engine.player.stats[item[0]][2] + item[2] > 99)
+                if (engine.player.stacks[item[0]][2] + item[2] > 99)
                 {
                     Popup.get(engine).show(engine.texts[40], null, 2);
                     return false;
                 }
-                engine.player.stats[item[0]][0] = item[0];
-                engine.player.stats[item[0]][1] = item[1];
-                engine.player.stats[item[0]][2] += item[2];
-                engine.player.stats[item[0]][3] = item[3];
+                engine.player.stacks[item[0]][0] = item[0];
+                engine.player.stacks[item[0]][1] = item[1];
+                engine.player.stacks[item[0]][2] += item[2];
+                engine.player.stacks[item[0]][3] = item[3];
                 return true;
             }
             Popup.get(engine).show(engine.texts[39], null, 2);
@@ -658,7 +658,7 @@ public final class ShopScreen extends ListScreen
     /**
      * 获得技能 - 扣除消耗，替换匹配的槽位或加入物品
      */
-    private void assignUnit(byte[][] unitData, short cost)
+    private void forge(byte[][] recipe, short cost)
     {
         // Charges half the cost, and gold never goes below 0.
         engine.player.gold -= cost / 2;
@@ -672,7 +672,7 @@ public final class ShopScreen extends ListScreen
         // writing. Only the first matching slot of the six is replaced.
         for (int i = 0; i < 6; i++)
         {
-            if (unitData[0][0] == engine.player.slots[i][0] - 1
+            if (recipe[0][0] == engine.player.slots[i][0] - 1
                     && engine.player.slots[i][1] == items[this.cursor][1])
             {
                 // The old slot's effect is removed before the new one is applied, so the totals
@@ -693,13 +693,13 @@ public final class ShopScreen extends ListScreen
                 break;
             }
         }
-        // The required amounts of the second and third units are always consumed.
-        adjustStat(unitData[1][0] + 7, 10, -unitData[1][1], 0);
-        adjustStat(unitData[2][0] + 7, 10, -unitData[2][1], 0);
-        // With no matching slot, one base unit is removed and the new entry is added as an item.
+        // The required amounts of the two materials are always consumed.
+        adjustItem(recipe[1][0] + 7, 10, -recipe[1][1], 0);
+        adjustItem(recipe[2][0] + 7, 10, -recipe[2][1], 0);
+        // With no matching slot, one base item is removed and the new entry is added as an item.
         if (assigned == false)
         {
-            adjustStat(unitData[0][0], 0, -1, items[this.cursor][1]);
+            adjustItem(recipe[0][0], 0, -1, items[this.cursor][1]);
             acquireItem(items[this.cursor]);
         }
         // 获得后标记owned

@@ -29,7 +29,7 @@ public class JournalTest
         quests[1][0] = 1;
         quests[2][0] = 2;
         quests[3][0] = quests[4][0] = 0;
-        Game.engine.player.stats[8][2] = 2;
+        Game.engine.player.stacks[8][2] = 2;
         Game.engine.player.bag.addElement(new byte[] { 0, 0, 1, 1 });
         Game.press(-6);
         ListScreen journal = Game.screen.list;

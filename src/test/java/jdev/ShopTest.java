@@ -50,24 +50,24 @@ public class ShopTest
         Game.press('9', '9');
         assertEquals(2, shop.cursor);
         assertEquals("Iron Ore", shop.listRows[0]);
-        int ore = player.stats[7][2];
+        int ore = player.stacks[7][2];
         Game.press(-5);
         assertEquals(Game.engine.texts[84], Game.popup());
-        assertEquals(ore + 1, player.stats[7][2]);
+        assertEquals(ore + 1, player.stacks[7][2]);
         assertEquals(230, player.gold);
 
         // a stack that would pass 99 stays as it was and costs nothing
-        player.stats[7][2] = 99;
+        player.stacks[7][2] = 99;
         Game.press(-5);
         assertEquals(Game.engine.texts[40], Game.popup());
-        assertEquals(99, player.stats[7][2]);
+        assertEquals(99, player.stacks[7][2]);
         assertEquals(230, player.gold);
 
         player.gold = 5;
         Game.press(-5);
         assertEquals(Game.engine.texts[85], Game.popup());
         assertEquals(1, Game.engine.hints[1]);
-        assertEquals(99, player.stats[7][2]);
+        assertEquals(99, player.stacks[7][2]);
 
         // a full bag takes no new entry
         player.gold = 300;
@@ -94,8 +94,8 @@ public class ShopTest
         player.gold = 100;
         player.bag.removeAllElements();
         player.bag.addElement(new byte[] { 1, 0, 1, 1 });
-        player.stats[7] = new byte[4];
-        player.stats[8] = new byte[] { 8, 8, 2, 10 };
+        player.stacks[7] = new byte[4];
+        player.stacks[8] = new byte[] { 8, 8, 2, 10 };
         ListScreen shop = open(1);
         assertEquals(3, shop.page);
         assertEquals(player.capacity, shop.count);
@@ -111,7 +111,7 @@ public class ShopTest
         Game.press(-5, -5);
         assertEquals(Game.engine.texts[86] + 12, Game.popup());
         assertEquals(137, player.gold);
-        assertEquals(1, player.stats[8][2]);
+        assertEquals(1, player.stacks[8][2]);
         assertEquals(1, shop.pending);
     }
 }
