@@ -28,7 +28,7 @@ public final class ScrollListScreen extends ListScreen
 		if (selected == -1)
 		{			
 			// Browsing opens on the first listed quest. If none exists, lines stays null and
-			// paintList shows texts[98].
+			// paint shows texts[98].
 			for(short index = 0; index < engine.quests.length; ++index) {
 				if (engine.quests[index][0] == 1 || engine.quests[index][0] == 2)
 				{

@@ -301,8 +301,8 @@ public final class ShopScreen extends ListScreen
             if (spotX != -1 && spotY != -1)
             {
                 // The cursor offset cycles through 1, 2 and 3, changing every two animation ticks.
-                int zoom = (engine.animTick[0] / 2) % 3 + 1;
-                gameScreen.drawSprite(g, gameScreen.iconSheet, spotX + zoom, spotY + zoom, 5, 2, null);
+                int shift = (engine.animTick[0] / 2) % 3 + 1;
+                gameScreen.drawSprite(g, gameScreen.iconSheet, spotX + shift, spotY + shift, 5, 2, null);
             }
         }
         // Clears the redraw request only after a full paint.
